@@ -1,6 +1,6 @@
 package com.calronix.pablo.activities;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Base activity that reports each screen to Firebase Analytics under the name given by
  * activityName().
  */
-public class PabloActivity extends Activity {
+public class PabloActivity extends FragmentActivity {
     protected FirebaseAnalytics mFirebaseAnalytics;
 
     /**
