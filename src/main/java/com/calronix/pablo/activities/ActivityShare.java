@@ -313,6 +313,7 @@ public class ActivityShare extends Activity {
                         // otherwise the flipped one.
                         String s = playingFlipped ? videopath :
                                 flippedVideoPath;
+                        playingFlipped = !playingFlipped;
 
                         try {
                             // reset() returns the player to idle so a new source can be set. The

@@ -217,7 +217,7 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
 
             // Holds a 4:2:0 frame of width*height*3/2 bytes. For example, 1920x1080 gives
             // 3,110,400 bytes.
-            maxFrame=ByteBuffer.allocateDirect(width * height * 3 / 2).array();
+            maxFrame=ByteBuffer.allocate(width * height * 3 / 2).array();
             for (int i = 0; i < width * height * 3 / 2; i++) {
                 maxFrame[i] = 0;
             }

@@ -20,6 +20,10 @@ import org.bytedeco.javacv.FrameGrabber;
  * last converted frame as a PNG.
  */
 public class TransformVideoFFMPEG {
+    static {
+        // Provides the native RGBTransform.
+        System.loadLibrary("yuv");
+    }
     FFmpegFrameRecorder recorder;
     FFmpegFrameGrabber grabber;
      long duration;

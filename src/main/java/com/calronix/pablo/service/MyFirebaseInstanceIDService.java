@@ -8,8 +8,13 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.calronix.pablo.R;
 import com.calronix.pablo.helpers.SharedPreferencesManager;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
@@ -55,6 +60,19 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
             params.add("device_token", token);
             params.add("old_device_token", oldToken);
+
+            new AsyncHttpClient().post(context, context.getString(R.string.registration_url), params,
+                    new AsyncHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            Log.d(TAG, "Registration sent");
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            Log.d(TAG, "Registration failed: " + statusCode);
+                        }
+                    });
         }
     }
 }

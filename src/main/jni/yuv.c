@@ -1,0 +1,65 @@
+/*
+ * Native frame folding for light painting: every pixel keeps the brightest light it has seen.
+ */
+#include <jni.h>
+#include <string.h>
+
+/*
+ * Folds the camera's NV21 frame data into ret, the running frame, which is kept in NV12. Each
+ * pixel keeps the brighter luma of the two; each 2x2 block takes its chroma from the source
+ * whose block is brighter. A front-camera frame (pbl) is mirrored left to right as it is folded
+ * in, as its preview is.
+ */
+JNIEXPORT jstring JNICALL Java_com_calronix_pablo_camera_CameraPreviewNative_YUVtransform(
+        JNIEnv *env, jclass cls, jbyteArray ret, jbyteArray data, jint width, jint height,
+        jboolean pbl) {
+    unsigned char *r = (*env)->GetPrimitiveArrayCritical(env, ret, NULL);
+    unsigned char *d = (*env)->GetPrimitiveArrayCritical(env, data, NULL);
+    unsigned char *rc = r + width * height;
+    unsigned char *dc = d + width * height;
+    for (int by = 0; by < height / 2; by++) {
+        for (int bx = 0; bx < width / 2; bx++) {
+            int sbx = pbl ? width / 2 - 1 - bx : bx;
+            int rsum = 0, dsum = 0;
+            for (int k = 0; k < 4; k++) {
+                int y = 2 * by + k / 2;
+                int x = 2 * bx + k % 2;
+                unsigned char *rp = r + y * width + x;
+                unsigned char dv = d[y * width + (pbl ? width - 1 - x : x)];
+                rsum += *rp;
+                dsum += dv;
+                if (dv > *rp)
+                    *rp = dv;
+            }
+            if (dsum > rsum) {
+                /* NV21 stores V then U; NV12 stores U then V. */
+                rc[by * width + 2 * bx] = dc[by * width + 2 * sbx + 1];
+                rc[by * width + 2 * bx + 1] = dc[by * width + 2 * sbx];
+            }
+        }
+    }
+    (*env)->ReleasePrimitiveArrayCritical(env, data, d, JNI_ABORT);
+    (*env)->ReleasePrimitiveArrayCritical(env, ret, r, 0);
+    return NULL;
+}
+
+/*
+ * data and ret hold packed 3-byte pixels (B, G, R); help holds the brightest luma so far, one
+ * byte a pixel. A pixel of data whose luma beats help is copied into ret, and help takes its
+ * luma.
+ */
+JNIEXPORT jstring JNICALL Java_com_calronix_pablo_camera_TransformVideoFFMPEG_RGBTransform(
+        JNIEnv *env, jclass cls, jobject ret, jobject data, jobject help, jint width, jint height) {
+    unsigned char *r = (*env)->GetDirectBufferAddress(env, ret);
+    unsigned char *d = (*env)->GetDirectBufferAddress(env, data);
+    unsigned char *h = (*env)->GetDirectBufferAddress(env, help);
+    for (long i = 0; i < (long) width * height; i++) {
+        unsigned char *p = d + 3 * i;
+        int luma = (29 * p[0] + 150 * p[1] + 77 * p[2]) >> 8;
+        if (luma > h[i]) {
+            h[i] = (unsigned char) luma;
+            memcpy(r + 3 * i, p, 3);
+        }
+    }
+    return NULL;
+}
