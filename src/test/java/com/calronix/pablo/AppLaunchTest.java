@@ -1,18 +1,22 @@
 package com.calronix.pablo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.calronix.pablo.camera.CameraPreviewNative;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,23 @@ public class AppLaunchTest {
         StringBuilder screen = new StringBuilder();
         describe(activity.findViewById(R.id.vpager_camera_lights), "", screen);
         System.out.println(activity.getClass().getSimpleName() + " shows:\n" + screen);
-        System.out.println(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
+
+        ViewGroup cameraFrame = activity.findViewById(R.id.fl_camera_frame);
+        assertTrue(cameraFrame.getChildAt(0) instanceof CameraPreviewNative);
+        assertNotNull(activity.findViewById(R.id.ibutton_lights_circle));
+        assertEquals("screen ActivityCameraLights", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
+    }
+
+    @Test
+    public void lightsCircleStepsThroughItsColours() throws Exception {
+        Activity activity = launch();
+        View circle = activity.findViewById(R.id.ibutton_lights_circle);
+        int[] expected = {0xFFFFFFFF, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF};
+        for (int colour : expected) {
+            circle.performClick();
+            assertEquals(colour, ((GradientDrawable) circle.getBackground()).getColor().getDefaultColor());
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.text_lights_t0).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.text_lights_t4).getVisibility());
     }
 }
