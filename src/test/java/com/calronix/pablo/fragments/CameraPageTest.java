@@ -49,7 +49,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPageTest {
-    static final int W = 64, H = 48;
+    public static final int W = 64, H = 48;
 
     /** The launched app's camera page, on a device whose camera gives W x H frames. */
     static FragmentCameraNative cameraPage() throws Exception {
@@ -68,7 +68,7 @@ public class CameraPageTest {
     }
 
     /** A dark NV21 frame with a bright 2x2 dot at (x, y). */
-    static byte[] frame(int x, int y) {
+    public static byte[] frame(int x, int y) {
         byte[] f = new byte[W * H * 3 / 2];
         java.util.Arrays.fill(f, 0, W * H, (byte) 16);
         java.util.Arrays.fill(f, W * H, f.length, (byte) 128);
