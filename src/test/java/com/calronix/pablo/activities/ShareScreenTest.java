@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calronix.pablo.AppLaunchTest;
 import com.calronix.pablo.R;
 import com.calronix.pablo.camera.VideoEncoder;
 import com.calronix.pablo.camera.VideoFlipper;
 import com.calronix.pablo.fragments.CameraPageTest;
+import com.calronix.pablo.helpers.InternalNotificationManager;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,5 +183,35 @@ public class ShareScreenTest {
         idle(1000);     // the clip ends: controls come back and playback loops
         assertEquals(View.VISIBLE, controls.getVisibility());
         assertTrue(activity.mediaPlayer.isLooping());
+    }
+
+    @Test
+    public void bannersShowOneAtATimeInTheirStyles() throws Exception {
+        TextView box = share().findViewById(R.id.notification_box);
+        InternalNotificationManager.showError("first");
+        InternalNotificationManager.showMessage("second");
+        InternalNotificationManager.showSuccessDelayed("third");
+        String[] texts = {"first", "second", "third"};
+        int[][] colours = {{0xffb70000, 0xffffffff}, {0xffffffff, 0xff000000}, {0xff00b700, 0xffffffff}};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(texts[i], box.getText().toString());
+            assertEquals(colours[i][0], ((ColorDrawable) box.getBackground()).getColor());
+            assertEquals(colours[i][1], box.getCurrentTextColor());
+            idle(3000);
+        }
+        InternalNotificationManager.showMessageDelayed("later");
+        idle(999);
+        assertEquals("third", box.getText().toString());
+        idle(1);
+        assertEquals("later", box.getText().toString());
+    }
+
+    @Test
+    public void bannersWithoutANotificationBoxAreToasts() throws Exception {
+        InternalNotificationManager.setCurrentActivity(AppLaunchTest.launch());
+        InternalNotificationManager.showSuccess("saved");
+        assertEquals("saved", ShadowToast.getTextOfLatestToast());
+        InternalNotificationManager.showError("not queued");
+        assertEquals("not queued", ShadowToast.getTextOfLatestToast());
     }
 }
