@@ -16,6 +16,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPageTest {
@@ -105,8 +108,9 @@ public class CameraPageTest {
         String video = share.getStringExtra("video");
         File image = new File(share.getStringExtra("image"));
         File flipped = new File(image.getPath().replace(".png", "flipped.png"));
-        for (int i = 0; i < 100 && !(image.exists() && flipped.length() > 0); i++)
-            Thread.sleep(100);
+        CountDownLatch stillsWritten = new CountDownLatch(1);     // queued behind the drawer task
+        AsyncTask.SERIAL_EXECUTOR.execute(stillsWritten::countDown);
+        assertTrue(stillsWritten.await(20, TimeUnit.SECONDS));
 
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video);
         grabber.start();
