@@ -1,5 +1,6 @@
 package com.calronix.pablo.activities;
 
+import static com.calronix.pablo.fragments.CameraPageTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
@@ -66,10 +65,6 @@ public class ShareScreenTest {
         });
         Intent intent = new Intent().putExtra("video", video).putExtra("image", image).putExtra("orientation", "portrait");
         return Robolectric.buildActivity(ActivityShare.class, intent).setup().get();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static void assertPlaying(String path, ActivityShare activity) {

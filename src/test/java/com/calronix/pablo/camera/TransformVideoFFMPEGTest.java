@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.calronix.pablo.activities.ShareScreenTest;
+import com.calronix.pablo.fragments.CameraPageTest;
 import com.calronix.pablo.helpers.InternalNotificationManager;
 
-import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +46,7 @@ public class TransformVideoFFMPEGTest {
         assertEquals(clip.replace(".mp4", "_pablo.png"), result[1]);
         assertEquals("Video Converted", ShadowToast.getTextOfLatestToast());
 
-        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(result[0]);
-        grabber.start();
-        Frame last = null;
-        for (Frame f; (f = grabber.grabImage()) != null; )
-            last = f.clone();
-        grabber.stop();
+        Frame last = CameraPageTest.lastFrame(result[0]);
         ByteBuffer pixels = (ByteBuffer) last.image[0];
         BufferedImage still = ImageIO.read(new File(result[1]));
         for (int x = 8; x <= 48; x += 4) {

@@ -82,11 +82,22 @@ public class CameraPageTest {
         return f;
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static int luma(ByteBuffer bgr, int x, int y) {
+    /** The last decoded frame of a video, as packed B, G, R bytes. */
+    public static Frame lastFrame(String video) throws Exception {
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video);
+        grabber.start();
+        Frame last = null;
+        for (Frame f; (f = grabber.grabImage()) != null; )
+            last = f.clone();
+        grabber.stop();
+        return last;
+    }
+
+    public static int luma(ByteBuffer bgr, int x, int y) {
         int i = (y * W + x) * 3;
         return (29 * (bgr.get(i) & 255) + 150 * (bgr.get(i + 1) & 255) + 77 * (bgr.get(i + 2) & 255)) >> 8;
     }
@@ -112,14 +123,9 @@ public class CameraPageTest {
         AsyncTask.SERIAL_EXECUTOR.execute(stillsWritten::countDown);
         assertTrue(stillsWritten.await(20, TimeUnit.SECONDS));
 
-        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video);
-        grabber.start();
-        assertEquals(W, grabber.getImageWidth());
-        assertEquals(H, grabber.getImageHeight());
-        Frame last = null;
-        for (Frame f; (f = grabber.grabImage()) != null; )
-            last = f.clone();
-        grabber.stop();
+        Frame last = lastFrame(video);
+        assertEquals(W, last.imageWidth);
+        assertEquals(H, last.imageHeight);
         ByteBuffer bgr = (ByteBuffer) last.image[0];
         for (int i = 0; i < 5; i++)
             assertTrue("dot " + i, luma(bgr, 9 + 10 * i, 21) > 150);
