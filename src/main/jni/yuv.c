@@ -44,21 +44,26 @@ JNIEXPORT jstring JNICALL Java_com_calronix_pablo_camera_CameraPreviewNative_YUV
 }
 
 /*
- * data and ret hold packed 3-byte pixels (B, G, R); help holds the brightest luma so far, one
- * byte a pixel. A pixel of data whose luma beats help is copied into ret, and help takes its
- * luma.
+ * data and ret hold 3-byte pixels (B, G, R); help holds the brightest luma so far, one byte a
+ * pixel. Each buffer's rows may be padded: its row stride is its capacity / height. A pixel of
+ * data whose luma beats help is copied into ret, and help takes its luma.
  */
 JNIEXPORT jstring JNICALL Java_com_calronix_pablo_camera_TransformVideoFFMPEG_RGBTransform(
         JNIEnv *env, jclass cls, jobject ret, jobject data, jobject help, jint width, jint height) {
     unsigned char *r = (*env)->GetDirectBufferAddress(env, ret);
     unsigned char *d = (*env)->GetDirectBufferAddress(env, data);
     unsigned char *h = (*env)->GetDirectBufferAddress(env, help);
-    for (long i = 0; i < (long) width * height; i++) {
-        unsigned char *p = d + 3 * i;
-        int luma = (29 * p[0] + 150 * p[1] + 77 * p[2]) >> 8;
-        if (luma > h[i]) {
-            h[i] = (unsigned char) luma;
-            memcpy(r + 3 * i, p, 3);
+    long rs = (*env)->GetDirectBufferCapacity(env, ret) / height;
+    long ds = (*env)->GetDirectBufferCapacity(env, data) / height;
+    long hs = (*env)->GetDirectBufferCapacity(env, help) / height;
+    for (long y = 0; y < height; y++) {
+        for (long x = 0; x < width; x++) {
+            unsigned char *p = d + y * ds + 3 * x;
+            int luma = (29 * p[0] + 150 * p[1] + 77 * p[2]) >> 8;
+            if (luma > h[y * hs + x]) {
+                h[y * hs + x] = (unsigned char) luma;
+                memcpy(r + y * rs + 3 * x, p, 3);
+            }
         }
     }
     return NULL;

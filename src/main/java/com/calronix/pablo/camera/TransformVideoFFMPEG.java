@@ -79,6 +79,9 @@ public class TransformVideoFFMPEG {
           Frame tempframe=new Frame(frame.imageWidth,frame.imageHeight,frame.imageDepth,1);
           ByteBuffer ret = (ByteBuffer) resultframe.image[0];
           ByteBuffer temp = (ByteBuffer) tempframe.image[0];
+          // A new Frame's memory is uninitialised: the running frame and its scratch start dark.
+          ret.put(new byte[ret.capacity()]).rewind();
+          temp.put(new byte[temp.capacity()]).rewind();
           // Output size comes from the first frame, and every later frame must match it.
           recorder = FFmpegFrameRecorder.createDefault(this.outputVideoPath, frame.imageWidth, frame.imageHeight);
           recorder.setFrameRate(grabber.getFrameRate());
