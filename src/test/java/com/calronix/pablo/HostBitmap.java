@@ -8,10 +8,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
+
 /**
  * Host support: Robolectric's legacy Bitmap keeps no pixels for a bitmap made through a
  * transforming Matrix, where a device does. Each source pixel is mapped through the matrix here,
- * so rotated and mirrored bitmaps keep their pixels on the host too.
+ * so rotated and mirrored bitmaps keep their pixels on the host too. Robolectric also reads a
+ * ByteBuffer given to copyPixelsFromBuffer as big-endian ARGB ints, where a device takes its
+ * bytes as pixel memory, R, G, B, A; that is done here as a device does.
  */
 @Implements(value = Bitmap.class, isInAndroidSdk = false)
 public class HostBitmap extends ShadowLegacyBitmap {
@@ -32,5 +38,18 @@ public class HostBitmap extends ShadowLegacyBitmap {
                         src.getPixel(x + sx, y + sy));
             }
         return out;
+    }
+
+    @Implementation
+    protected void copyPixelsFromBuffer(Buffer src) {
+        if (!(src instanceof ByteBuffer)) {
+            super.copyPixelsFromBuffer(src);
+            return;
+        }
+        ByteBuffer rgba = (ByteBuffer) src;
+        int[] argb = new int[getWidth() * getHeight()];
+        for (int i = 0; i < argb.length; i++)
+            argb[i] = (rgba.get() & 255) << 16 | (rgba.get() & 255) << 8 | rgba.get() & 255 | rgba.get() << 24;
+        super.copyPixelsFromBuffer(IntBuffer.wrap(argb));
     }
 }
