@@ -215,8 +215,9 @@ public class ActivityShare extends Activity {
         fb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This overwrites the fields themselves, so every later use, including the deletes
-                // in onBackPressed, sees the flipped paths.
+                // Local copies: the fields keep the original paths for later toggles and for the
+                // deletes in onBackPressed.
+                String videopath = ActivityShare.this.videopath, imagepath = ActivityShare.this.imagepath;
                 if (playingFlipped) {
                     videopath = flippedVideoPath;
                     imagepath = flippedImagePath;
@@ -234,6 +235,7 @@ public class ActivityShare extends Activity {
         twitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String videopath = ActivityShare.this.videopath, imagepath = ActivityShare.this.imagepath;
                 if (playingFlipped) {
                     videopath = flippedVideoPath;
                     imagepath = flippedImagePath;
@@ -245,6 +247,7 @@ public class ActivityShare extends Activity {
         insta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String videopath = ActivityShare.this.videopath, imagepath = ActivityShare.this.imagepath;
                 if (playingFlipped) {
                     videopath = flippedVideoPath;
                     imagepath = flippedImagePath;
@@ -291,6 +294,9 @@ public class ActivityShare extends Activity {
                                         flippedVideoPath = fVP;
 
                                     pd.dismiss();
+                                    // A failed flip keeps playing and sharing the original.
+                                    if (fVP == null)
+                                        return;
                                     // Re-enters this handler while playingFlipped is still false.
                                     // flippedVideoPath is now set, so the else branch plays the
                                     // flipped file. This must happen before the flag is set.

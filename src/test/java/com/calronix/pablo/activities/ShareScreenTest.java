@@ -71,6 +71,16 @@ public class ShareScreenTest {
         assertEquals(DataSource.toDataSource(path), shadowOf(activity.mediaPlayer).getDataSource());
     }
 
+    static View flipped(Activity activity) throws Exception {
+        View flip = activity.findViewById(R.id.ibutton_cpost_flip);
+        flip.performClick();
+        for (int i = 0; i < 200 && !VideoFlipper.flipFinished; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        return flip;
+    }
+
     static Intent shared(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -105,12 +115,7 @@ public class ShareScreenTest {
         assertEquals("image/*", image.getType());
         assertEquals(Uri.fromFile(new File(activity.imagepath)), image.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        View flip = activity.findViewById(R.id.ibutton_cpost_flip);
-        flip.performClick();
-        for (int i = 0; i < 200 && !VideoFlipper.flipFinished; i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        View flip = flipped(activity);
         assertPlaying(flipped, activity);
         FFmpegFrameGrabber a = new FFmpegFrameGrabber(original), b = new FFmpegFrameGrabber(flipped);
         a.start();
@@ -132,6 +137,15 @@ public class ShareScreenTest {
         Intent video = shared(activity);
         assertEquals("video/*", video.getType());
         assertEquals(Uri.fromFile(new File(flipped)), video.getParcelableExtra(Intent.EXTRA_STREAM));
+        flip.performClick();
+        assertPlaying(original, activity);
+
+        activity = share();     // a clip that can't be read: the flip fails, the original stays
+        new File(activity.videopath).delete();
+        flipped(activity);
+        assertEquals("Failed to flip video", banner(activity));
+        activity.findViewById(R.id.check_cpost_twitter).performClick();
+        assertEquals(Uri.fromFile(new File(original)), shared(activity).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
