@@ -57,6 +57,7 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
     private String imagePath;
     private int FPS;
     private Camera.Parameters cameraParams;
+    private OnFinishedListener finishedListener;
 
     public CameraPreviewNative(Activity mActivity,String videoPath,String imagePath) {
         super(mActivity.getApplicationContext());
@@ -75,7 +76,9 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
         // -1 means no fixed frame rate has been chosen yet. surfaceChanged replaces it and falls
         // back to 24.
         FPS=-1;
-        cameraParams = mCamera.getParameters();
+        // A busy or missing camera is opened again in surfaceCreated.
+        if (mCamera != null)
+            cameraParams = mCamera.getParameters();
         // Offscreen preview target used during recording, so the holder's surface stays free for
         // lockCanvas in SurfaceDrawer.
         surfaceTexture = new SurfaceTexture(10);
@@ -134,6 +137,8 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
         mHolder = holder;
         if (mCamera == null) {
             mCamera = mCamera.open(front==false?0:1);
+            if (cameraParams == null)
+                cameraParams = mCamera.getParameters();
         }
         try {
             mCamera.setPreviewDisplay(mHolder);
@@ -161,6 +166,7 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
      */
     public void startRecording(float start) {
         Recording = true;
+        firstFrameRecieved = true;
         int rot =0;
         if(Math.round(start)==0){
             rot=90;
@@ -309,15 +315,24 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            finishedListener.onFinished();
+        }
     }
     /**
-     * The listener fires right away, while SurfaceDrawer may still be finishing its loop and
-     * writing the PNGs on its own thread.
+     * The listener fires once SurfaceDrawer has written the PNGs, or right away when no frame
+     * arrived, so nothing was encoded and no drawer runs.
      */
     public void stopRecording(OnFinishedListener ofl) {
         Recording = false;
+        if (firstFrameRecieved) {
+            ofl.onFinished();
+            return;
+        }
         ve.finish();
-        ofl.onFinished();
+        finishedListener = ofl;
     }
 
     @Override
@@ -460,15 +475,15 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
 
     /**
      * Returns the left or top edge of an area centred on the coordinate. Near the ±1000 limits it
-     * switches to a fixed edge value.
+     * switches to the edge that keeps the whole area inside them.
      */
     private int clamp(int touchCoordinateInCameraReper, int focusAreaSize) {
         int result;
         if (Math.abs(touchCoordinateInCameraReper) + focusAreaSize / 2 > 1000) {
             if (touchCoordinateInCameraReper > 0) {
-                result = 1000 - focusAreaSize / 2;
+                result = 1000 - focusAreaSize;
             } else {
-                result = -1000 + focusAreaSize / 2;
+                result = -1000;
             }
         } else {
             result = touchCoordinateInCameraReper - focusAreaSize / 2;

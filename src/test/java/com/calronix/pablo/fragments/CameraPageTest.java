@@ -112,16 +112,14 @@ public class CameraPageTest {
             device.invokePreviewCallback(frame(8 + 10 * i, 20));
         idle(1000);
         activity.findViewById(R.id.ibutton_camera_record).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());     // not before the stills are written
 
-        Intent share = shadowOf(activity).getNextStartedActivity();
+        Intent share = shareOpened(activity);
         assertEquals(ActivityShare.class.getName(), share.getComponent().getClassName());
         assertEquals("portrait", share.getStringExtra("orientation"));
         String video = share.getStringExtra("video");
         File image = new File(share.getStringExtra("image"));
         File flipped = new File(image.getPath().replace(".png", "flipped.png"));
-        CountDownLatch stillsWritten = new CountDownLatch(1);     // queued behind the drawer task
-        AsyncTask.SERIAL_EXECUTOR.execute(stillsWritten::countDown);
-        assertTrue(stillsWritten.await(20, TimeUnit.SECONDS));
 
         Frame last = lastFrame(video);
         assertEquals(W, last.imageWidth);
@@ -137,6 +135,15 @@ public class CameraPageTest {
         for (int y = 0; y < W; y += 3)
             for (int x = 0; x < H; x += 3)
                 assertEquals(still.getPixel(x, y), mirror.getPixel(H - 1 - x, y));
+    }
+
+    /** Waits for the drawer task to write the stills, then for the screen that they open. */
+    static Intent shareOpened(Activity activity) throws Exception {
+        CountDownLatch stillsWritten = new CountDownLatch(1);     // queued behind the drawer task
+        AsyncTask.SERIAL_EXECUTOR.execute(stillsWritten::countDown);
+        assertTrue(stillsWritten.await(20, TimeUnit.SECONDS));
+        idle(0);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Opens the settings popup, picks an item and moves the shared seek bar to progress. */
@@ -187,8 +194,11 @@ public class CameraPageTest {
         assertTrue(page.camera.isRecording());
         idle(200);
         assertFalse(page.camera.isRecording());
-        assertEquals(ActivityShare.class.getName(),
-                shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityShare.class.getName(), shareOpened(page.getActivity()).getComponent().getClassName());
+        page.cameraButton.performClick();     // the same view records again
+        shadowOf(page.camera.getCamera()).invokePreviewCallback(frame(0, 0));
+        page.cameraButton.performClick();
+        assertNotNull(shareOpened(page.getActivity()));
     }
 
     @Test
@@ -227,6 +237,8 @@ public class CameraPageTest {
         Camera.Area area = preview.getCamera().getParameters().getFocusAreas().get(0);
         assertEquals(new android.graphics.Rect(-150, -150, 150, 150), area.rect);
         assertTrue(shadowOf(preview.getCamera()).hasRequestedAutoFocus());
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, preview.getWidth() - 1, 0, 0));
+        assertEquals(new android.graphics.Rect(700, -1000, 1000, -700), preview.getCamera().getParameters().getFocusAreas().get(0).rect);
     }
 
     @Test
