@@ -128,6 +128,8 @@ public class FragmentCameraNative extends Fragment {
      */
     float start  = 0;
 
+    OrientationEventListener listener;
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -222,13 +224,15 @@ public class FragmentCameraNative extends Fragment {
             public void onClick(View v){
                 if(guideOverlay.getVisibility() != View.VISIBLE) {
                     // Blocks a second tap for 1 s, so a quick double tap cannot start and then
-                    // immediately stop recording.
+                    // immediately stop recording. Under a delay timer the button stays blocked
+                    // until recording starts.
                     cameraButton.setClickable(false);
 
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cameraButton.setClickable(true);
+                            if (camera.isRecording())
+                                cameraButton.setClickable(true);
                         }
                     }, 1000);
 
@@ -320,7 +324,7 @@ public class FragmentCameraNative extends Fragment {
                                         cameraCountdown.setText(Integer.toString(exposureTimeSeconds[selectedExposureTime] - countDown));
                                         countDown--;
                                         h.postDelayed(this, 1000);
-                                    } else if (countDown > 0) {
+                                    } else if (countDown == exposureTimeSeconds[selectedExposureTime]) {
                                         h.postDelayed(this, 1000);
                                     }
                                 }
@@ -355,7 +359,7 @@ public class FragmentCameraNative extends Fragment {
         });
 
         // Tracks device rotation to rotate the buttons and to record the video orientation.
-        OrientationEventListener listener = new OrientationEventListener(getContext(),
+        listener = new OrientationEventListener(getContext(),
                 SensorManager.SENSOR_DELAY_NORMAL) {
 
             int orotation = 0;
@@ -391,6 +395,13 @@ public class FragmentCameraNative extends Fragment {
         gallery.setVisibility(View.INVISIBLE);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Enabled in onCreateView; otherwise the sensor keeps this fragment and its views alive.
+        listener.disable();
     }
 
     @Override

@@ -170,6 +170,7 @@ public class CameraPageTest {
         for (String shown : new String[]{"3", "2", "1"}) {
             assertEquals(shown, countdown(page));
             assertFalse(page.camera.isRecording());
+            assertFalse(page.cameraButton.isClickable());
             idle(1000);
         }
         assertEquals("", countdown(page));
@@ -256,6 +257,8 @@ public class CameraPageTest {
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{0, -9.8f, 0}).build());
         assertEquals("portrait", page.vidOrientation);
         assertEquals(180f, page.start, 0);
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
