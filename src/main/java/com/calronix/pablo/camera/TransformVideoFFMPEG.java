@@ -72,7 +72,8 @@ public class TransformVideoFFMPEG {
      public String startTransform() throws Exception {
           grabber.start();
 
-          Frame frame = grabber.grab();
+          // Picture frames only: an mp4's sound frames carry no image.
+          Frame frame = grabber.grabImage();
           // Both frames are reused for every input, so the recorder always receives the same Frame
           // object. tempframe has a single channel for scratch use.
           Frame resultframe=new Frame(frame.imageWidth,frame.imageHeight,frame.imageDepth,frame.imageChannels);
@@ -87,7 +88,7 @@ public class TransformVideoFFMPEG {
           recorder.setFrameRate(grabber.getFrameRate());
           recorder.setVideoBitrate(grabber.getVideoBitrate());
           recorder.start();
-          // The loop stops at end of stream or at the first grabbed frame with no image planes.
+          // The loop stops at the end of the video stream.
           while(frame!=null && frame.image.length > 0) {
                //transform
                ByteBuffer buf = (ByteBuffer) frame.image[0];
@@ -95,11 +96,12 @@ public class TransformVideoFFMPEG {
 
                RGBTransform(ret, buf, temp, frame.imageWidth, frame.imageHeight);
                recorder.record(resultframe);
-               frame=grabber.grab();
+               frame=grabber.grabImage();
           }
           // The recorder is stopped to finish the file before its native resources are released.
           recorder.stop();
           recorder.release();
+          grabber.stop();
 
           final AndroidFrameConverter converter = new AndroidFrameConverter();
           // resultframe still holds the last converted frame.
@@ -107,6 +109,7 @@ public class TransformVideoFFMPEG {
           try {
                FileOutputStream out = new FileOutputStream(outputImagePath);
                display.compress(Bitmap.CompressFormat.PNG, 100, out);
+               out.close();
           }
           catch(Exception e){
                e.printStackTrace();

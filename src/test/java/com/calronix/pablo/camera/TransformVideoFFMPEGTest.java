@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.calronix.pablo.fragments.CameraPageTest;
 import com.calronix.pablo.helpers.InternalNotificationManager;
 
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -41,10 +44,12 @@ public class TransformVideoFFMPEGTest {
 
     static final int W = 176, H = 144;     // grabbed rows are padded to a multiple of 64 bytes
 
-    /** Five frames, each a red 2x2 dot on a dark ground at (20 + 30 i, 16 + 24 i). */
-    static String trail() {
+    /** Five frames, each a red 2x2 dot on a dark ground at (20 + 30 i, 16 + 24 i), and sound. */
+    static String trail() throws Exception {
         String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "trail.mp4").getPath();
-        VideoEncoder encoder = new VideoEncoder(path, W, H, 30, 0);
+        FFmpegFrameRecorder encoder = new FFmpegFrameRecorder(path, W, H, 1);
+        encoder.setFrameRate(30);
+        encoder.start();
         for (int i = 0; i < 5; i++) {
             int x = 20 + 30 * i, y = 16 + 24 * i;
             byte[] nv12 = new byte[W * H * 3 / 2];
@@ -54,9 +59,10 @@ public class TransformVideoFFMPEGTest {
                 nv12[(y + k / 2) * W + x + k % 2] = (byte) 220;
             nv12[W * H + y / 2 * W + x] = 64;               // U
             nv12[W * H + y / 2 * W + x + 1] = (byte) 255;   // V
-            encoder.encodeNV12Frame(nv12);
+            encoder.recordImage(W, H, Frame.DEPTH_UBYTE, 1, W, avutil.AV_PIX_FMT_NV12, ByteBuffer.wrap(nv12));
+            encoder.recordSamples(ShortBuffer.allocate(1470));
         }
-        encoder.finish();
+        encoder.stop();
         return path;
     }
 
