@@ -307,6 +307,8 @@ public class FragmentCameraNative extends Fragment {
                                 @Override
                                 public void run() {
                                     if (camera.isRecording()) {
+                                        // Blocked as a tap on stop blocks it, until the stills are written.
+                                        cameraButton.setClickable(false);
                                         camera.stopRecording(finishedListener);
                                     }
                                 }

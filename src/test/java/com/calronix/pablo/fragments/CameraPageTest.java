@@ -195,6 +195,7 @@ public class CameraPageTest {
         assertTrue(page.camera.isRecording());
         idle(200);
         assertFalse(page.camera.isRecording());
+        assertFalse(page.cameraButton.isClickable());
         assertEquals(ActivityShare.class.getName(), shareOpened(page.getActivity()).getComponent().getClassName());
         page.cameraButton.performClick();     // the same view records again
         shadowOf(page.camera.getCamera()).invokePreviewCallback(frame(0, 0));
