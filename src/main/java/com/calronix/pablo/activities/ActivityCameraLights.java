@@ -24,7 +24,7 @@ public class ActivityCameraLights extends PabloActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_lights);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.vpager_camera_lights);
+        ViewPager pager = findViewById(R.id.vpager_camera_lights);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

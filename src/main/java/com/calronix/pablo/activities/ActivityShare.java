@@ -74,7 +74,7 @@ public class ActivityShare extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        skipBtn = (ImageButton) findViewById(R.id.skip_btn);
+        skipBtn = findViewById(R.id.skip_btn);
         skipBtn.setVisibility(View.INVISIBLE);
 
         callbackManager = CallbackManager.Factory.create();
@@ -113,14 +113,14 @@ public class ActivityShare extends Activity {
 
         Log.d("post", orientation);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface_cpost_video);
-        save = (Button) findViewById(R.id.button_cpost_save);
-        fb = (ImageButton) findViewById(R.id.check_cpost_fb);
-        twitter = (ImageButton) findViewById(R.id.check_cpost_twitter);
-        insta = (ImageButton) findViewById(R.id.check_cpost_instagram);
-        controls = (LinearLayout) findViewById(R.id.ll_cpost_controls);
-        flip = (ImageButton) findViewById(R.id.ibutton_cpost_flip);
-        back = (ImageButton) findViewById(R.id.back);
+        surfaceView = findViewById(R.id.surface_cpost_video);
+        save = findViewById(R.id.button_cpost_save);
+        fb = findViewById(R.id.check_cpost_fb);
+        twitter = findViewById(R.id.check_cpost_twitter);
+        insta = findViewById(R.id.check_cpost_instagram);
+        controls = findViewById(R.id.ll_cpost_controls);
+        flip = findViewById(R.id.ibutton_cpost_flip);
+        back = findViewById(R.id.back);
         mediaPlayer = new MediaPlayer();
 
         back.setOnClickListener(new View.OnClickListener() {

@@ -277,7 +277,7 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
 
                         c.drawBitmap(rgbbmp,
                                 new Rect(0, 0, width, height),
-                                new Rect((int) -height, (int) -c.getWidth() + height, c.getHeight() - height,
+                                new Rect(-height, (int) -c.getWidth() + height, c.getHeight() - height,
                                         height), null);
                     }
                     Log.d("CameraDebug","Displayed");

@@ -629,7 +629,7 @@ public class FragmentCameraNative extends Fragment {
         // top sits 4 anchor heights above plus 20 px. With h = 100 at y = 1500, the popup spans
         // 1120 to 1620 and covers the anchor.
         popup.showAtLocation(anchorView, Gravity.NO_GRAVITY,
-                locs[0] - (int)((int)(anchorView.getWidth() * .5)),
+                locs[0] - (int)(anchorView.getWidth() * .5),
                 locs[1] - (4 * anchorView.getHeight()) + 20);
     }
 

@@ -90,7 +90,7 @@ public class InternalNotificationManager {
             processing = false;
             return;
         }
-        final TextView notif = (TextView)currentActivity.findViewById(R.id.notification_box);
+        final TextView notif = currentActivity.findViewById(R.id.notification_box);
         if (notif == null){
             Toast.makeText(currApplication, text, Toast.LENGTH_SHORT).show();
             processing = false;
@@ -151,7 +151,7 @@ public class InternalNotificationManager {
             processing = false;
             return;
         }
-        final TextView notif = (TextView)currentActivity.findViewById(R.id.notification_box);
+        final TextView notif = currentActivity.findViewById(R.id.notification_box);
         if (notif == null){
             Toast.makeText(currApplication, text, Toast.LENGTH_SHORT).show();
             processing = false;
@@ -203,7 +203,7 @@ public class InternalNotificationManager {
             processing = false;
             return;
         }
-        final TextView notif = (TextView)currentActivity.findViewById(R.id.notification_box);
+        final TextView notif = currentActivity.findViewById(R.id.notification_box);
         if (notif == null){
             Toast.makeText(currApplication, text, Toast.LENGTH_SHORT).show();
             processing = false;
