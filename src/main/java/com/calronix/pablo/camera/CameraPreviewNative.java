@@ -37,15 +37,15 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
     }
     private Camera mCamera = null;
     private SurfaceHolder mHolder;
-    private boolean Recording = false;
-    private boolean firstFrameRecieved = true;
+    private boolean recording = false;
+    private boolean firstFrameReceived = true;
     boolean front = false;
     MediaPlayer mMediaPlayer;
-    VideoEncoder ve;
+    VideoEncoder videoEncoder;
     byte[] previewFrame;
     byte[] maxFrame;
     IntBuffer imageBuffer;
-    Canvas c;
+    Canvas canvas;
     SurfaceTexture surfaceTexture;
     private int screenWidth;
     private int height;
@@ -55,7 +55,7 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
     private Activity mActivity;
     private String videoPath;
     private String imagePath;
-    private int FPS;
+    private int fps;
     private Camera.Parameters cameraParams;
     private OnFinishedListener finishedListener;
 
@@ -75,7 +75,7 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
 
         // -1 means no fixed frame rate has been chosen yet. surfaceChanged replaces it and falls
         // back to 24.
-        FPS=-1;
+        fps=-1;
         // A busy or missing camera is opened again in surfaceCreated.
         if (mCamera != null)
             cameraParams = mCamera.getParameters();
@@ -100,9 +100,8 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
         mCamera.release();
         mCamera = null;
         front = !front;
-        // Camera.open is static, so calling it through the null field does not throw. Id 0 is used
-        // for the back camera and 1 for the front.
-        mCamera = mCamera.open(front==false?0:1);
+        // Id 0 is used for the back camera and 1 for the front.
+        mCamera = Camera.open(front==false?0:1);
 
         cameraParams = mCamera.getParameters();
         surfaceChanged(getHolder(), 0, 0, 0);
@@ -129,14 +128,14 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
     }
 
     public boolean isRecording() {
-        return Recording;
+        return recording;
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         mHolder = holder;
         if (mCamera == null) {
-            mCamera = mCamera.open(front==false?0:1);
+            mCamera = Camera.open(front==false?0:1);
             if (cameraParams == null)
                 cameraParams = mCamera.getParameters();
         }
@@ -165,8 +164,8 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
      * rot is 90 only when start rounds to 0. For example, 0.4 gives 90 and 0.6 gives 0.
      */
     public void startRecording(float start) {
-        Recording = true;
-        firstFrameRecieved = true;
+        recording = true;
+        firstFrameReceived = true;
         int rot =0;
         if(Math.round(start)==0){
             rot=90;
@@ -185,12 +184,11 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
                     if (isRecording()) {
                         // The encoder takes the preview size current at the first frame, at a
                         // fixed 30 fps. The drawer task starts at the same moment.
-                        if (firstFrameRecieved) {
-                            firstFrameRecieved = false;
-                            ve = new VideoEncoder(videoPath, width, height, 30,rotation);
+                        if (firstFrameReceived) {
+                            firstFrameReceived = false;
+                            videoEncoder = new VideoEncoder(videoPath, width, height, 30,rotation);
                             Log.d("CameraDebug", "Created Drawer");
-                            SurfaceDrawer sd = new SurfaceDrawer();
-                            sd.execute();
+                            new SurfaceDrawer().execute();
                             Log.d("CameraDebug", "Executed Drawer");
 
 
@@ -207,7 +205,7 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
                         fcounter++;
                         // we encode this raw frame
                         if(fcounter%3!=0)
-                            ve.encodeNV12Frame(maxFrame);
+                            videoEncoder.encodeNV12Frame(maxFrame);
 
 
 
@@ -238,12 +236,12 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
     }
 
     /**
-     * Writes the converted frame into ret from data. pbl receives the front-camera flag.
+     * Writes the converted frame into ret from data; front is set for the front camera.
      */
-    public static native String YUVtransform(byte[] ret, byte[] data, int width, int height, boolean pbl);
+    public static native String YUVtransform(byte[] ret, byte[] data, int width, int height, boolean front);
 
     /**
-     * Repaints the latest frame rotated on the canvas while Recording is true. It then saves the
+     * Repaints the latest frame rotated on the canvas while recording is true. It then saves the
      * last frame as a PNG and a mirrored copy.
      */
     class SurfaceDrawer extends AsyncTask<Void,Void,Void> {
@@ -252,18 +250,18 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
             Log.d("CameraDebug","In background");
             Matrix matrix = new Matrix();
             matrix.postRotate(90f, 0, height);
-            while (Recording) {
+            while (recording) {
                 Log.d("CameraDebug","Looping");
                 try {
                     synchronized (mHolder) {
                         Log.d("CameraDebug", "Synchronized");
                         if(!recordedAFrame)
                             continue;
-                        c = mHolder.lockCanvas();
-                        if (c == null)
+                        canvas = mHolder.lockCanvas();
+                        if (canvas == null)
                             continue;
                         Log.d("CameraDebug","Locked");
-                        c.setMatrix(matrix);
+                        canvas.setMatrix(matrix);
                         // grab new previewFrame
 
                         previewFrame = maxFrame;
@@ -275,9 +273,9 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
 
 
 
-                        c.drawBitmap(rgbbmp,
+                        canvas.drawBitmap(rgbbmp,
                                 new Rect(0, 0, width, height),
-                                new Rect(-height, (int) -c.getWidth() + height, c.getHeight() - height,
+                                new Rect(-height, -canvas.getWidth() + height, canvas.getHeight() - height,
                                         height), null);
                     }
                     Log.d("CameraDebug","Displayed");
@@ -285,8 +283,8 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
                     Log.d("CameraDebug","EXCEPTIon");
                     e.printStackTrace();
                 } finally {
-                    if (c != null) {
-                        mHolder.unlockCanvasAndPost(c);
+                    if (canvas != null) {
+                        mHolder.unlockCanvasAndPost(canvas);
                     }
                 }
             }
@@ -325,14 +323,14 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
      * The listener fires once SurfaceDrawer has written the PNGs, or right away when no frame
      * arrived, so nothing was encoded and no drawer runs.
      */
-    public void stopRecording(OnFinishedListener ofl) {
-        Recording = false;
-        if (firstFrameRecieved) {
-            ofl.onFinished();
+    public void stopRecording(OnFinishedListener listener) {
+        recording = false;
+        if (firstFrameReceived) {
+            listener.onFinished();
             return;
         }
-        ve.finish();
-        finishedListener = ofl;
+        videoEncoder.finish();
+        finishedListener = listener;
     }
 
     @Override
@@ -350,18 +348,18 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
                 }
             }
             cameraParams.setPreviewSize(s.width,s.height);
-            List<int[]> fpss=cameraParams.getSupportedPreviewFpsRange();
-            // The last fixed range in the list wins. FPS comes from the upper bound of the list's
+            List<int[]> fpsRanges=cameraParams.getSupportedPreviewFpsRange();
+            // The last fixed range in the list wins. fps comes from the upper bound of the list's
             // last entry, which is in thousandths: 30000 gives 30.
-            for(int [] fp:fpss){
-                if(fp[0]==fp[1]){
-                    cameraParams.setPreviewFpsRange(fp[0],fp[1]);
-                    FPS=fpss.get(fpss.size()-1)[1]/1000;
+            for(int [] fpsRange:fpsRanges){
+                if(fpsRange[0]==fpsRange[1]){
+                    cameraParams.setPreviewFpsRange(fpsRange[0],fpsRange[1]);
+                    fps=fpsRanges.get(fpsRanges.size()-1)[1]/1000;
                 }
             }
-            if(FPS==-1)
-                FPS=24;
-            Log.d("Camera Preview","FPS is " + FPS);
+            if(fps==-1)
+                fps=24;
+            Log.d("Camera Preview","FPS is " + fps);
             cameraParams.setPreviewFormat(ImageFormat.NV21);
             cameraParams.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
             cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -437,11 +435,11 @@ public class CameraPreviewNative extends SurfaceView implements SurfaceHolder.Ca
 
             // Focus areas are set only when the camera supports at least one.
             if (cameraParams.getMaxNumFocusAreas() > 0) {
-                List<Camera.Area> mylist = new ArrayList<Camera.Area>();
+                List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 
                 // 1000 is the highest weight the Camera API accepts.
-                mylist.add(new Camera.Area(focusRect, 1000));
-                cameraParams.setFocusAreas(mylist);
+                focusAreas.add(new Camera.Area(focusRect, 1000));
+                cameraParams.setFocusAreas(focusAreas);
             }
             try {
                 // Any running focus is cancelled before new parameters and a new autoFocus
