@@ -285,17 +285,17 @@ public class ActivityShare extends Activity {
                             InternalNotificationManager.showError("Failed to flip video");
                         else if (flippedVideoPath == null) {
                             final ProgressDialog pd = ProgressDialog.show(ActivityShare.this, "", "Flipping video...");
-                            VideoFlipper.fdl = new VideoFlipper.FlippingDoneListener() {
+                            VideoFlipper.flippingDoneListener = new VideoFlipper.FlippingDoneListener() {
                                 @Override
-                                public void OnFinish(String fVP) {
-                                    if (fVP == null)
+                                public void OnFinish(String flippedPath) {
+                                    if (flippedPath == null)
                                         InternalNotificationManager.showError("Failed to flip video");
                                     else
-                                        flippedVideoPath = fVP;
+                                        flippedVideoPath = flippedPath;
 
                                     pd.dismiss();
                                     // A failed flip keeps playing and sharing the original.
-                                    if (fVP == null)
+                                    if (flippedPath == null)
                                         return;
                                     // Re-enters this handler while playingFlipped is still false.
                                     // flippedVideoPath is now set, so the else branch plays the
@@ -317,7 +317,7 @@ public class ActivityShare extends Activity {
                     } else {
                         // Toggles the clip: shows the original while the flipped one is playing,
                         // otherwise the flipped one.
-                        String s = playingFlipped ? videopath :
+                        String path = playingFlipped ? videopath :
                                 flippedVideoPath;
                         playingFlipped = !playingFlipped;
 
@@ -325,7 +325,7 @@ public class ActivityShare extends Activity {
                             // reset() returns the player to idle so a new source can be set. The
                             // synchronous prepare() lets start() follow directly.
                             mediaPlayer.reset();
-                            mediaPlayer.setDataSource(s);
+                            mediaPlayer.setDataSource(path);
                             mediaPlayer.prepare();
                             mediaPlayer.start();
                         } catch (IOException e) {

@@ -122,8 +122,7 @@ public class TransformVideoFFMPEG {
       */
      public void startTransform(TransformFinishedListener listener) {
           this.listener = listener;
-          TransformAsync tasync = new TransformAsync();
-          tasync.execute();
+          new TransformAsync().execute();
      }
 
      class TransformAsync extends AsyncTask<String, Integer, String> {

@@ -18,7 +18,7 @@ import java.io.File;
 public class VideoFlipper {
     public static String flippedVideoPath = null;
     public static boolean flipFinished = false;
-    public static FlippingDoneListener fdl = null;
+    public static FlippingDoneListener flippingDoneListener = null;
 
     private static Thread running = null;
     private static String runningPath = null;
@@ -44,8 +44,8 @@ public class VideoFlipper {
                         running = null;
                         flippedVideoPath = result;
                         flipFinished = true;
-                        if (fdl != null)
-                            fdl.OnFinish(result);
+                        if (flippingDoneListener != null)
+                            flippingDoneListener.OnFinish(result);
                     }
                 });
             }

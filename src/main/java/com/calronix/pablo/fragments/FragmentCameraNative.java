@@ -364,7 +364,7 @@ public class FragmentCameraNative extends Fragment {
         listener = new OrientationEventListener(getContext(),
                 SensorManager.SENSOR_DELAY_NORMAL) {
 
-            int orotation = 0;
+            int lastRotation = 0;
 
             @Override
             public void onOrientationChanged(int orientation) {
@@ -375,9 +375,9 @@ public class FragmentCameraNative extends Fragment {
 
                 // Reacts only when the quadrant changes, so animations are not restarted on every
                 // sensor event.
-                if(orotation != rotation) {
+                if(lastRotation != rotation) {
 
-                    orotation = rotation;
+                    lastRotation = rotation;
 
                     if (rotation == 0)
                         vidOrientation = "portrait";
@@ -423,9 +423,7 @@ public class FragmentCameraNative extends Fragment {
         File f = new File(videoPath);
         // mkdir creates only the last folder and returns false if it already exists. The file name
         // below does not depend on it succeeding.
-        if(f.mkdir()){
-            f.mkdir();
-        }
+        f.mkdir();
 
         Calendar c = Calendar.getInstance();
 
@@ -676,15 +674,15 @@ public class FragmentCameraNative extends Fragment {
      * clearAnimation drops any rotation still in progress.
      */
     private void rotateView(View v, float start, float end){
-        RotateAnimation an =
+        RotateAnimation animation =
                 new RotateAnimation(start, end, v.getWidth()/2, v.getHeight()/2);
 
-        an.setDuration(500);
-        an.setRepeatCount(0);
-        an.setRepeatMode(Animation.REVERSE);
-        an.setFillAfter(true);
+        animation.setDuration(500);
+        animation.setRepeatCount(0);
+        animation.setRepeatMode(Animation.REVERSE);
+        animation.setFillAfter(true);
 
         v.clearAnimation();
-        v.setAnimation(an);
+        v.setAnimation(animation);
     }
 }

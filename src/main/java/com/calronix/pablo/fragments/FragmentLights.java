@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.calronix.pablo.R;
 
-import java.util.Random;
-
 /**
  * Shows a tappable circle whose colour steps through a fixed list.
  */
@@ -52,8 +50,6 @@ public class FragmentLights extends Fragment {
                 tv3.setVisibility(View.GONE);
                 tv4.setVisibility(View.GONE);
                 tv5.setVisibility(View.GONE);
-
-                Random rand = new Random();
 
                 // Only shape, gradient and plain colour backgrounds are recoloured. Any other type
                 // keeps its colour, but the counter still advances.
