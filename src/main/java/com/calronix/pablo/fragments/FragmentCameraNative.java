@@ -1,6 +1,7 @@
 package com.calronix.pablo.fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -195,7 +196,7 @@ public class FragmentCameraNative extends Fragment {
 
         parameters = camera.getCameraParameters();
 
-        seekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY));
+        seekBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY));
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

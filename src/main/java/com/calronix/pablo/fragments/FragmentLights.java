@@ -1,5 +1,6 @@
 package com.calronix.pablo.fragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -22,10 +23,7 @@ public class FragmentLights extends Fragment {
     ImageButton lights;
     int current = 0;
 
-    /**
-     * Opaque ARGB values in order: white, red, green, blue.
-     */
-    int[] colors = {0xFFFFFFFF, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+    int[] colors = {Color.WHITE, Color.RED, Color.GREEN, Color.BLUE};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

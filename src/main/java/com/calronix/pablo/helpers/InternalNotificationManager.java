@@ -2,6 +2,7 @@ package com.calronix.pablo.helpers;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.Pair;
 import android.widget.TextView;
@@ -99,7 +100,7 @@ public class InternalNotificationManager {
 
         notif.setText(text);
         notif.setBackgroundColor(0xffb70000);
-        notif.setTextColor(0xffffffff);
+        notif.setTextColor(Color.WHITE);
 
         // Drops any leftover view animation before sliding the banner into place and fading it in.
         notif.clearAnimation();
@@ -159,8 +160,8 @@ public class InternalNotificationManager {
         }
 
         notif.setText(text);
-        notif.setBackgroundColor(0xffffffff);
-        notif.setTextColor(0xff000000);
+        notif.setBackgroundColor(Color.WHITE);
+        notif.setTextColor(Color.BLACK);
         notif.clearAnimation();
         notif.animate().translationY(0).alpha(1).start();
 
@@ -212,7 +213,7 @@ public class InternalNotificationManager {
 
         notif.setText(text);
         notif.setBackgroundColor(0xff00b700);
-        notif.setTextColor(0xffffffff);
+        notif.setTextColor(Color.WHITE);
         notif.clearAnimation();
         notif.animate().translationY(0).alpha(1).start();
 
