@@ -7,25 +7,25 @@
 /*
  * Folds the camera's NV21 frame data into ret, the running frame, which is kept in NV12. Each
  * pixel keeps the brighter luma of the two; each 2x2 block takes its chroma from the source
- * whose block is brighter. A front-camera frame (pbl) is mirrored left to right as it is folded
+ * whose block is brighter. A front-camera frame is mirrored left to right as it is folded
  * in, as its preview is.
  */
 JNIEXPORT jstring JNICALL Java_com_calronix_pablo_camera_CameraPreviewNative_YUVtransform(
         JNIEnv *env, jclass cls, jbyteArray ret, jbyteArray data, jint width, jint height,
-        jboolean pbl) {
+        jboolean front) {
     unsigned char *r = (*env)->GetPrimitiveArrayCritical(env, ret, NULL);
     unsigned char *d = (*env)->GetPrimitiveArrayCritical(env, data, NULL);
     unsigned char *rc = r + width * height;
     unsigned char *dc = d + width * height;
     for (int by = 0; by < height / 2; by++) {
         for (int bx = 0; bx < width / 2; bx++) {
-            int sbx = pbl ? width / 2 - 1 - bx : bx;
+            int sbx = front ? width / 2 - 1 - bx : bx;
             int rsum = 0, dsum = 0;
             for (int k = 0; k < 4; k++) {
                 int y = 2 * by + k / 2;
                 int x = 2 * bx + k % 2;
                 unsigned char *rp = r + y * width + x;
-                unsigned char dv = d[y * width + (pbl ? width - 1 - x : x)];
+                unsigned char dv = d[y * width + (front ? width - 1 - x : x)];
                 rsum += *rp;
                 dsum += dv;
                 if (dv > *rp)

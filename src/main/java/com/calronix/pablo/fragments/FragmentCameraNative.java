@@ -370,9 +370,9 @@ public class FragmentCameraNative extends Fragment {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Rounds to the nearest quadrant: 80° gives 125/90 = 1, 350° gives 395/90 = 4, and
-                // % 4 maps that to 0. The integer division already truncates. An unknown
-                // orientation (-1) gives 44/90 = 0, which is treated as portrait.
-                int rotation = (int) Math.floor((orientation + 45) / 90) % 4;
+                // % 4 maps that to 0. An unknown orientation (-1) gives 44/90 = 0, which is
+                // treated as portrait.
+                int rotation = (orientation + 45) / 90 % 4;
 
                 // Reacts only when the quadrant changes, so animations are not restarted on every
                 // sensor event.
