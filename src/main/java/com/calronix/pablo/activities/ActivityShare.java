@@ -215,12 +215,11 @@ public class ActivityShare extends Activity {
         fb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Local copies: the fields keep the original paths for later toggles and for the
+                // A local copy: the fields keep the original paths for later toggles and for the
                 // deletes in onBackPressed.
-                String videopath = ActivityShare.this.videopath, imagepath = ActivityShare.this.imagepath;
+                String videopath = ActivityShare.this.videopath;
                 if (playingFlipped) {
                     videopath = flippedVideoPath;
-                    imagepath = flippedImagePath;
                 }
                 ShareVideo video = new ShareVideo.Builder().setLocalUrl(Uri.parse(scheme + videopath)).build();
                 ShareVideoContent content = new ShareVideoContent.Builder()
@@ -235,10 +234,9 @@ public class ActivityShare extends Activity {
         twitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String videopath = ActivityShare.this.videopath, imagepath = ActivityShare.this.imagepath;
+                String videopath = ActivityShare.this.videopath;
                 if (playingFlipped) {
                     videopath = flippedVideoPath;
-                    imagepath = flippedImagePath;
                 }
                 createShareIntent(videoType, videopath);
             }
@@ -247,9 +245,8 @@ public class ActivityShare extends Activity {
         insta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String videopath = ActivityShare.this.videopath, imagepath = ActivityShare.this.imagepath;
+                String imagepath = ActivityShare.this.imagepath;
                 if (playingFlipped) {
-                    videopath = flippedVideoPath;
                     imagepath = flippedImagePath;
                 }
                 createShareIntent(imageType, imagepath);
